@@ -60,12 +60,12 @@ public class WelcomeSoundActivity extends TabActivity
 	//BEG------------------------------------------------------------------ Enum ---
 	public enum Tabs {
 		/**
-		 * Ids do not follow declaration order: SEARCH is 3 and USER is 2.
+		 * Ids follow declaration order, the order the tabs are added in.
 		 */
 		TOP(0, TopsActivity.class),
 		CATEGORIES(1, CategoriesActivity.class, "Catalogue::ListeCategories"),
-		SEARCH(3, SearchActivity.class),
-		USER(2, UserActivity.class);
+		SEARCH(2, SearchActivity.class),
+		USER(3, UserActivity.class);
 
 		public final int id;
 		private final Class<?> activityClass;
@@ -279,8 +279,7 @@ public class WelcomeSoundActivity extends TabActivity
 
 		mTabHost = getTabHost();
 		for (Tabs currentEnum : Tabs.values()) {
-			// Tabs are added in the order of Tabs.values(), not by id. SEARCH (id 3) is added
-			// before USER (id 2).
+			// Tabs are added in the order of Tabs.values(), which is also the order of their ids.
 			registerTab(currentEnum.id, currentEnum.name().toLowerCase());
 		}
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp extends AppTest {
 
 	@Test
-	public void start() throws IOException {
+	public void startTheApp() throws IOException {
 		launch();
 		File dir = new File("target/screens");
 		dir.mkdirs();

@@ -3,18 +3,66 @@ package fr.bravero.android.universal.welcomesound.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import fr.bravero.android.universal.welcomesound.AppTest;
+import fr.bravero.android.universal.welcomesound.R;
 
 import org.junit.Test;
+
+import stubs.WebServiceStub;
 
 public class LaunchTest extends AppTest {
 
 	@Test
-	public void splashFlipsToTheTabsAfterTheSync() {
-		launch();
-		assertEquals(View.GONE, main.findViewById(fr.bravero.android.universal.welcomesound.R.id.splash).getVisibility());
+	public void splashSpinsThenFlipsToTheTopTabAfterTheSync() {
+		WebServiceStub.subscribe();
+		start();
+		assertTrue(((AnimationDrawable) ((ImageView) main.findViewById(R.id.spinner)).getBackground()).isRunning());
+		waitFor(() -> main.findViewById(android.R.id.tabhost).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.splash).getVisibility());
 		assertTrue(screen() instanceof TopsActivity);
+	}
+
+	@Test
+	public void aProspectGoesThroughThePromoView() {
+		start();
+		// The prospect answer is awaited before the looper runs the flip.
+		waitForRealTime(() -> WelcomeSoundActivity.DISPLAY_PROMO);
+		waitFor(() -> main.findViewById(R.id.screen_promo).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(android.R.id.tabhost).getVisibility());
+		waitFor(() -> main.findViewById(android.R.id.tabhost).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.screen_promo).getVisibility());
+	}
+
+	@Test
+	public void aNewerVersionBringsTheUpdateDialog() {
+		WebServiceStub.setLatestVersion(2);
+		launch();
+		waitForDialog(R.string.dialog_update_description);
+	}
+
+	@Test
+	public void aServerMessageBringsItsDialogWhichCloses() {
+		WebServiceStub.setServerMessage("Maintenance ce soir");
+		launch();
+		waitFor(() -> "Maintenance ce soir".equals(dialogMessage()));
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void backAsksTheQuitDialog() {
+		launch();
+		pressBack();
+		waitForDialog(R.string.dialog_quit_description);
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(!main.isFinishing());
+		pressBack();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(main.isFinishing());
 	}
 }

@@ -1,0 +1,92 @@
+package fr.bravero.android.universal.welcomesound.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import fr.bravero.android.universal.welcomesound.AppTest;
+import fr.bravero.android.universal.welcomesound.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class TopTabTest extends AppTest {
+
+	private TopsActivity top() {
+		launch();
+		TopsActivity top = (TopsActivity) screen();
+		waitFor(() -> top.getListAdapter().getCount() == 5);
+		return top;
+	}
+
+	@Test
+	public void onlyTopProductsInTopOrder() {
+		Cursor c = (Cursor) top().getListAdapter().getItem(0);
+		StringBuilder titles = new StringBuilder();
+		do {
+			titles.append(c.getString(c.getColumnIndex("title"))).append(';');
+		} while (c.moveToNext());
+		assertEquals("Néon bleu;Le café des Lilas;Soleil de minuit;Allô, c'est occupé;Zone industrielle;", titles.toString());
+	}
+
+	@Test
+	public void switcherTogglesListAndGallery() {
+		TopsActivity top = top();
+		top.findViewById(R.id.switcher).performClick();
+		assertEquals(View.VISIBLE, top.findViewById(R.id.galleryPanel).getVisibility());
+		assertEquals(View.GONE, top.getListView().getVisibility());
+		top.findViewById(R.id.switcher).performClick();
+		assertEquals(View.GONE, top.findViewById(R.id.galleryPanel).getVisibility());
+		assertEquals(View.VISIBLE, top.getListView().getVisibility());
+	}
+
+	@Test
+	public void aRowPlaysItsPreviewAndResetsAtItsEnd() {
+		File preview = new File(RuntimeEnvironment.getApplication().getCacheDir(), "preview/g1003.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ListView list = top().getListView();
+		View row = row(list, 0);
+		list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+
+		ImageView extrait = (ImageView) row.findViewById(R.id.extrait);
+		ProgressBar bar = (ProgressBar) row.findViewById(R.id.progressBar);
+		assertEquals(R.drawable.btn_stop1, shadowOf(extrait.getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		waitFor(() -> bar.getProgress() >= 50);
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals(R.drawable.btn_extrait, shadowOf(extrait.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theSelectButtonOpensTheProduct() {
+		row(top().getListView(), 1).findViewById(R.id.select).performClick();
+		assertTrue(screen() instanceof ProductActivity);
+		assertEquals("Le café des Lilas", text(screen(), R.id.title));
+	}
+
+	@Test
+	public void theInfoButtonOpensTheInfoScreenWithThePromoForAProspectOnly() {
+		top().findViewById(R.id.btn_info).performClick();
+		Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		for (boolean prospect : new boolean[] { true, false }) {
+			WelcomeSoundActivity.DISPLAY_PROMO = prospect;
+			ActivityController<InfosActivity> infos = Robolectric.buildActivity(InfosActivity.class, info).setup();
+			assertEquals(prospect ? View.VISIBLE : View.GONE, infos.get().findViewById(R.id.promo_layout).getVisibility());
+			infos.get().findViewById(R.id.btn_close).performClick();
+			assertTrue(infos.get().isFinishing());
+		}
+	}
+}

@@ -71,6 +71,8 @@ public class CatalogueSyncTest extends AppTest {
 
 		categories.remove(3);
 		catalog.put("last_update", catalog.getLong("last_update") + 1);
+		// A sync stamps its rows to the second: the next one comes a second later.
+		Thread.sleep(1000);
 		WebServiceStub.setCatalog(catalog.toString());
 		sync();
 		assertEquals("Pop,Rock,Variété française", rows(WelcomeSound.Categories.CONTENT_URI, "name"));

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ProgressBar;
 import android.webkit.WebView;
 
 import fr.bravero.android.universal.welcomesound.AppTest;
 import fr.bravero.android.universal.welcomesound.R;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.WebServiceStub;
 
@@ -76,6 +82,19 @@ public class ProductTest extends AppTest {
 		WebServiceStub.setCredits(1);
 		product().findViewById(R.id.select_tone).performClick();
 		waitForDialog(R.string.dialog_setProfileError_description);
+	}
+
+	@Test
+	public void thePlayerPlaysThePreviewAndStopsAtItsEnd() {
+		File preview = new File(RuntimeEnvironment.getApplication().getCacheDir(), "preview/g1003.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ProductActivity product = product();
+		ProgressBar bar = (ProgressBar) product.findViewById(R.id.player_progress);
+		product.findViewById(R.id.player_play).performClick();
+		assertEquals(View.VISIBLE, product.findViewById(R.id.player_stop).getVisibility());
+		waitFor(() -> bar.getProgress() >= 50);
+		waitFor(() -> product.findViewById(R.id.player_play).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, bar.getVisibility());
 	}
 
 	@Test

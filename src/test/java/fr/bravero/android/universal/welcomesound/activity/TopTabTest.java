@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,8 +34,13 @@ public class TopTabTest extends AppTest {
 	}
 
 	@Test
-	public void onlyTopProductsInTopOrder() {
-		Cursor c = (Cursor) top().getListAdapter().getItem(0);
+	public void onlyTopProductsInTopOrderWithTheirPictures() {
+		TopsActivity top = top();
+		File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "products/g1003.jpg");
+		ImageView image = (ImageView) row(top.getListView(), 0).findViewById(R.id.image);
+		waitFor(() -> cover.length() > 0 && image.getDrawable() instanceof BitmapDrawable);
+
+		Cursor c = (Cursor) top.getListAdapter().getItem(0);
 		StringBuilder titles = new StringBuilder();
 		do {
 			titles.append(c.getString(c.getColumnIndex("title"))).append(';');

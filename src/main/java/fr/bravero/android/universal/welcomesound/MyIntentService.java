@@ -40,9 +40,6 @@ public class MyIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String action = intent.getAction();
 		Logger.i(TAG, "onHandleIntent " + action);
 

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -106,16 +107,21 @@ public class WelcomeSoundProvider extends ContentProvider {
 		int count;
 
 		String tableName;
-		// Only the table is taken from the URI; the caller's where clause decides which rows go.
+		// The table is taken from the URI. A single-row URI's id is always applied, then falls
+		// through to its table; a caller's where clause can only narrow it further.
 		switch (sUriMatcher.match(uri)) {
 
-		case CATEGORY:
 		case CATEGORY_ID:
+			where = DatabaseUtils.concatenateWhere(where, Categories._ID + "=?");
+			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getPathSegments().get(1) });
+		case CATEGORY:
 			tableName = CATEGORIES_TABLE_NAME;
 			break;
+		case PRODUCT_ID:
+			where = DatabaseUtils.concatenateWhere(where, Products._ID + "=?");
+			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getPathSegments().get(1) });
 		case PRODUCT:
 		case PRODUCT_UNIQ:
-		case PRODUCT_ID:
 			tableName = PRODUCTS_TABLE_NAME;
 			break;
 		default:
@@ -166,7 +172,7 @@ public class WelcomeSoundProvider extends ContentProvider {
 		Uri contentUri;
 		switch (sUriMatcher.match(uri)) {
 		case CATEGORY:
-			nullStringColumns = new String [] { Categories._ID, Categories.NAME };
+			nullStringColumns = new String [] { Categories.NAME };
 			tableName = CATEGORIES_TABLE_NAME;
 			contentUri = Categories.CONTENT_URI;
 			break;

@@ -67,6 +67,13 @@ public class WelcomeSoundProviderTest {
 
 		assertEquals(1, resolver.delete(Categories.CONTENT_URI, Categories._ID + "=3", null));
 		assertEquals("Pop", column(Categories.CONTENT_URI, Categories.NAME, null));
+
+		// Without an id the key gives one; a single-row URI deletes its row alone.
+		v.remove(Categories._ID);
+		resolver.insert(Categories.CONTENT_URI, v);
+		assertEquals("Rock,Pop", column(Categories.CONTENT_URI, Categories.NAME, null));
+		assertEquals(1, resolver.delete(seven, null, null));
+		assertEquals("Rock", column(Categories.CONTENT_URI, Categories.NAME, null));
 	}
 
 	@Test
@@ -85,8 +92,8 @@ public class WelcomeSoundProviderTest {
 		v.put(Products.AUTHOR, "X");
 		assertEquals(1, resolver.update(b, v, null, null));
 		assertEquals(2, resolver.update(Products.CONTENT_URI_UNIQ, v, "guid=?", new String[] { "g2" }));
-		assertEquals(2, resolver.delete(b, "guid=?", new String[] { "g2" }));
-		assertEquals("A,C", column(Products.CONTENT_URI, Products.TITLE, null));
+		assertEquals(1, resolver.delete(b, "guid=?", new String[] { "g2" }));
+		assertEquals("A,B,C", column(Products.CONTENT_URI, Products.TITLE, null));
 	}
 
 	@Test

@@ -54,7 +54,10 @@ public class TabActivityGroup extends ActivityGroup {
 		Class<?> tabClass = tab.getActivityClass(); 
 		
 		if(mCurrentIntent != null){
-			replaceContentView(tabTag, mCurrentIntent);
+			// Cleared first, so that showing it again keeps the restored previous intent.
+			Intent currentIntent = mCurrentIntent;
+			mCurrentIntent = null;
+			replaceContentView(tabTag, currentIntent);
 		}else if(tabClass != null){
 			Intent intent = new Intent(getApplicationContext(), tabClass);
 			replaceContentView(tabTag, intent);
@@ -138,8 +141,11 @@ public class TabActivityGroup extends ActivityGroup {
 			}
 			
 			if (mPreviousIntent != null) {
-				// Back shows the previous screen, hosted under the fixed id "current".
-				return replaceContentView("current", mPreviousIntent);
+				// Back shows the previous screen, hosted under the fixed id "current"; it is
+				// used once, so the next back goes further.
+				boolean replaced = replaceContentView("current", mPreviousIntent);
+				mPreviousIntent = null;
+				return replaced;
 			}
 		}else if(keyCode == KeyEvent.KEYCODE_SEARCH){
 			return true;
@@ -152,8 +158,8 @@ public class TabActivityGroup extends ActivityGroup {
         	main.showDialog(1);
         }
         
-		// Every key is reported as handled, so none reach the default handling.
-		return true;
+		// Back and search are handled; other keys go on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public boolean hasPreviousIntent() {

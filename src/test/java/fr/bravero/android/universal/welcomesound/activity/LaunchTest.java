@@ -1,10 +1,13 @@
 package fr.bravero.android.universal.welcomesound.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -64,5 +67,40 @@ public class LaunchTest extends AppTest {
 		pressBack();
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void backAfterReselectingATabGoesOnceToThePreviousScreenThenToTheQuitDialog() {
+		launch();
+		tapTab(WelcomeSoundActivity.Tabs.SEARCH);
+		tapTab(WelcomeSoundActivity.Tabs.SEARCH);
+		pressBack();
+		assertTrue(screen() instanceof SearchActivity);
+		pressBack();
+		waitForDialog(R.string.dialog_quit_description);
+	}
+
+	@Test
+	public void keysOtherThanBackAndSearchGoOnToTheDefaultHandling() {
+		launch();
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(main.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+	}
+
+	@Test
+	public void aRecreatedTabKeepsItsPreviousScreen() {
+		launch();
+		waitFor(() -> ((TopsActivity) screen()).getListAdapter().getCount() == 5);
+		tapTab(WelcomeSoundActivity.Tabs.SEARCH);
+		Intent product = new Intent(main, ProductResultActivity.class).putExtra("tone_id", 1L);
+		((TabActivityGroup) main.getCurrentActivity()).replaceContentView("product", product);
+		pressBack();
+		assertTrue(screen() instanceof SearchActivity);
+
+		controller.recreate();
+		main = controller.get();
+		tapTab(WelcomeSoundActivity.Tabs.SEARCH);
+		pressBack();
+		assertTrue(screen() instanceof ProductResultActivity);
 	}
 }

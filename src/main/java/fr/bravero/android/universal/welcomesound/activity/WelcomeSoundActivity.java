@@ -423,10 +423,13 @@ public class WelcomeSoundActivity extends TabActivity
 			mProfileTask = new TimerTask() {	
 				public void run() {
 					try {
+						// A thread can be started only once: a finished one is replaced first.
+						if (mServerStatusThread.getState() == Thread.State.TERMINATED) {
+							mServerStatusThread = new ServerStatusThread();
+						}
 						Thread.State serverStatusState = mServerStatusThread.getState();
-						// A thread can be started only once. NEW starts it on the first tick. A
-						// still-RUNNABLE thread makes start() throw, and the catch below swaps in
-						// a fresh instance that the next tick starts.
+						// NEW starts it. A still-RUNNABLE thread makes start() throw, and the
+						// catch below swaps in a fresh instance that the next tick starts.
 						if (serverStatusState == Thread.State.RUNNABLE ||
 								serverStatusState == Thread.State.NEW) {
 								//first run
@@ -440,6 +443,9 @@ public class WelcomeSoundActivity extends TabActivity
 
 					Logger.i(TAG, "----- Profile TASK Run ----");
 					try {
+						if (mProfileThread.getState() == Thread.State.TERMINATED) {
+							mProfileThread = new GetProfileThread();
+						}
 						Thread.State profileState = mProfileThread.getState();
 						if (profileState == Thread.State.RUNNABLE ||
 							profileState == Thread.State.NEW) {
@@ -451,6 +457,9 @@ public class WelcomeSoundActivity extends TabActivity
 					}
 
 					try {
+						if (mIsProspectThread.getState() == Thread.State.TERMINATED) {
+							mIsProspectThread = new IsProspectThread();
+						}
 						Thread.State isProspectState = mIsProspectThread.getState();
 						if (isProspectState == Thread.State.RUNNABLE ||
 							isProspectState == Thread.State.NEW) {
@@ -787,9 +796,12 @@ public class WelcomeSoundActivity extends TabActivity
 					}
 
 					Logger.i(TAG, "ALL PARSED !");
-					sharedPreferences.edit()
-						.putLong("last_update", json.getLong("last_update"))
-						.commit();
+					// A sync stopped halfway keeps the old date, so the next launch parses again.
+					if (!isInterrupted()) {
+						sharedPreferences.edit()
+							.putLong("last_update", json.getLong("last_update"))
+							.commit();
+					}
 
 				} else {
 					Logger.i(TAG, "Thread is interruped or response is empty. Stop treatment.");
@@ -1075,10 +1087,11 @@ public class WelcomeSoundActivity extends TabActivity
 					)
 					.create();
 
-			// This falls through, so both connectivity cases end with the same message.
+			// This falls through, so the connectivity cases end with the same message.
 			case DIALOG_CONNECTIVITY_STATUS_NON_BYTEL_PHONE: {
 				dialogMessage = R.string.dialog_wifi_description;
 			}
+			case DIALOG_CONNECTIVITY_STATUS_WIFI_ENABLED:
 			case DIALOG_CONNECTIVITY_STATUS_NO_CONNECTION: {
 				dialogMessage = R.string.dialog_wifi_description;
 				break;

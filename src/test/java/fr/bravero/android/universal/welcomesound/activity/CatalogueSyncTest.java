@@ -1,6 +1,7 @@
 package fr.bravero.android.universal.welcomesound.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -83,6 +84,30 @@ public class CatalogueSyncTest extends AppTest {
 		sync();
 		assertEquals("Pop,Rock,Variété française", rows(WelcomeSound.Categories.CONTENT_URI, "name"));
 		assertEquals("Le café des Lilas,Valse à Pantin,Dimanche sous la pluie", titles(13));
+	}
+
+	@Test
+	public void aSyncStoppedHalfwayIsTakenUpAtTheNextLaunch() throws Exception {
+		JSONObject catalog = catalog();
+		JSONArray categories = catalog.getJSONArray("data");
+		JSONObject product = categories.getJSONObject(0).getJSONArray("products").getJSONObject(0);
+		for (int i = 0; i < 30; i++) {
+			JSONArray products = new JSONArray();
+			for (int j = 0; j < 40; j++) {
+				products.put(new JSONObject(product.toString()).put("guid", "g" + i + "_" + j));
+			}
+			categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("category_id", "" + (100 + i)).put("products", products));
+		}
+		WebServiceStub.setCatalog(catalog.toString());
+		ActivityController<WelcomeSoundActivity> stopped = Robolectric.buildActivity(WelcomeSoundActivity.class).setup();
+		waitForRealTime(() -> !rows(WelcomeSound.Categories.CONTENT_URI, "name").isEmpty());
+		stopped.pause().stop();
+		((Thread) stopped.get().mProductsThread).join();
+		stopped.destroy();
+		assertNotEquals(34, rows(WelcomeSound.Categories.CONTENT_URI, "name").split(",").length);
+
+		sync();
+		assertEquals(34, rows(WelcomeSound.Categories.CONTENT_URI, "name").split(",").length);
 	}
 
 	private String titles(int category) {

@@ -58,6 +58,15 @@ public class LaunchTest extends AppTest {
 	}
 
 	@Test
+	public void theChecksRunAgainWhenTheAppComesBack() throws InterruptedException {
+		launch();
+		((Thread) main.mServerStatusThread).join();
+		WebServiceStub.setServerMessage("Maintenance ce soir");
+		controller.pause().resume();
+		waitFor(() -> "Maintenance ce soir".equals(dialogMessage()));
+	}
+
+	@Test
 	public void backAsksTheQuitDialog() {
 		launch();
 		pressBack();

@@ -71,10 +71,10 @@ public class CategoriesActivity extends ListActivity {
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				long id = cursor.getLong(mIdColumnIndex);
 
+				// Set on every bind, so a recycled row without a picture drops the previous one
+				// and keeps its arrow.
 				Drawable d = getCategoryDrawable(id);
-				if(d!=null){
-					((TextView) view).setCompoundDrawablesWithIntrinsicBounds(d, null, flecheNoir, null);
-				}
+				((TextView) view).setCompoundDrawablesWithIntrinsicBounds(d, null, flecheNoir, null);
 				// Returning false lets the adapter still set the name text, so this binder only
 				// adds the drawables.
 				return false;

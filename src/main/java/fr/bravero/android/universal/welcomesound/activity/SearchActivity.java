@@ -48,8 +48,8 @@ public class SearchActivity extends Activity {
 	
 	/**
 	 * Sets the no-result error when more than 2 characters are typed and no suggestion popup is
-	 * showing. It posts itself again every mErrorDelay, so once started it keeps running for the
-	 * life of mHandler.
+	 * showing. It posts itself again every mErrorDelay, so once started it keeps running until
+	 * onDestroy removes it.
 	 */
 	private final Runnable mErrorTask = new Runnable(){
 		  public void run(){
@@ -161,6 +161,13 @@ public class SearchActivity extends Activity {
    
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The no-result check reposts itself; it ends with the screen.
+		mHandler.removeCallbacks(mErrorTask);
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	  

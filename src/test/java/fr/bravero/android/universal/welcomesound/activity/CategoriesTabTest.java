@@ -2,9 +2,11 @@ package fr.bravero.android.universal.welcomesound.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,18 @@ public class CategoriesTabTest extends AppTest {
 		ListView list = categories();
 		assertEquals("Pop;Rock;Variété française;Humour;", titles(list));
 		assertNotNull(((TextView) row(list, 3).findViewById(R.id.name)).getCompoundDrawables()[0]);
+	}
+
+	@Test
+	public void aCategoryWithoutItsPictureStillShowsTheArrow() {
+		launch();
+		File pictures = new File(RuntimeEnvironment.getApplication().getCacheDir(), "categories");
+		waitFor(() -> new File(pictures, "pic_14.png").length() > 0);
+		new File(pictures, "pic_14.png").delete();
+		tapTab(WelcomeSoundActivity.Tabs.CATEGORIES);
+		Drawable[] drawables = ((TextView) row(((CategoriesActivity) screen()).getListView(), 3).findViewById(R.id.name)).getCompoundDrawables();
+		assertNull(drawables[0]);
+		assertNotNull(drawables[2]);
 	}
 
 	@Test

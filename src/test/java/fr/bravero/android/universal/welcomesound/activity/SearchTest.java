@@ -1,9 +1,12 @@
 package fr.bravero.android.universal.welcomesound.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -12,6 +15,7 @@ import fr.bravero.android.universal.welcomesound.AppTest;
 import fr.bravero.android.universal.welcomesound.R;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends AppTest {
 
@@ -49,5 +53,12 @@ public class SearchTest extends AppTest {
 		keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
 		waitFor(() -> keyword.getError() != null);
 		assertEquals(screen().getString(R.string.search_no_result), keyword.getError().toString());
+
+		// The check, which posts itself again, ends with the screen.
+		Activity search = screen();
+		controller.pause().stop().destroy();
+		controller = null;
+		Handler handler = ReflectionHelpers.getField(search, "mHandler");
+		assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(search, "mErrorTask")));
 	}
 }

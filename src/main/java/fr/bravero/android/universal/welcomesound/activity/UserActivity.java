@@ -156,9 +156,14 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 			try {
 				String response = getUriContents("//api.service.example/android/WelcomeSoundV2/doo/has_profile/");
 
-				// An interrupt (from onPause or Back) takes the same path as an empty response:
-				// the unavailable dialog is shown and mProfileRetrieved is never posted.
-				if (response == null || response.length() == 0 || isInterrupted()) {
+				// An interrupt (from onPause or Back) ends the fetch quietly; onResume fetches again.
+				if (isInterrupted()) {
+					return;
+				}
+
+				// An empty response shows the unavailable dialog, and mProfileRetrieved is never
+				// posted.
+				if (response == null || response.length() == 0) {
 					Logger.i(TAG, "Thread is interruped or response is empty. Stop treatment.");
 
 					runOnUiThread(new Runnable() {
@@ -177,11 +182,11 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 				parseProfile(json);
 			} catch (Exception e) {
 				Logger.e(TAG, "run() exception", e);
+				// A reply that can't be read counts as an unavailable account.
+				((WelcomeSoundApplication) getApplication()).setProfileStatus(ProfileStatuses.INDISPO.getString());
 			}
 
-			// This is reached even after a parse exception, so onProfileRetrieved may run on
-			// partial or stale profile values. mHandler was created on the UI thread, so the
-			// callback runs there.
+			// mHandler was created on the UI thread, so the callback runs there.
 			mHandler.post(mProfileRetrieved);
 		}
 
@@ -584,9 +589,10 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 			mBtnUnsub.setVisibility(View.VISIBLE);
 		}
 
-		// ABO_WITH_RBT and the default share one branch: the basket is listed. An empty basket
-		// leaves the list without an adapter.
-		switch (ProfileStatuses.parse(status)) {
+		// ABO_WITH_RBT and an unknown or missing status share one branch: the basket is listed.
+		// An empty basket leaves the list without an adapter.
+		ProfileStatuses profileStatus = ProfileStatuses.parse(status);
+		switch (profileStatus != null ? profileStatus : ProfileStatuses.ABO_WITH_RBT) {
 			case INDISPO:
 				new XitiCall("MonProfile::CompteIndisponible").start();
 				showDialog(DIALOG_PROFILE_INDISPO);
@@ -763,6 +769,13 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 				.create();
 			break;
 			
+			case DIALOG_PROFILE_CONFIRM_TONE:
+				dialog = new AlertDialog.Builder(activity)
+					.setMessage(R.string.setProfile_isActivated)
+					.setPositiveButton(R.string.dialog_generic_confirm, null)
+					.create();
+			break;
+
 			case DIALOG_SETPROFILE_ERROR:
 				dialog = new AlertDialog.Builder(activity)
 					.setMessage(R.string.dialog_setProfileError_description)
@@ -906,7 +919,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 					// cannot throw.
 					try{
 						Logger.i(TAG, "Playback ended");
-		                listItem.performClick();
+		                mListView.performItemClick(listItem, pos, id);
 					}
 					catch(Exception e)
 					{

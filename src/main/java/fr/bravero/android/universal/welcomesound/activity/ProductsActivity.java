@@ -86,6 +86,11 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
      * -1 means no item is picked.
      */
     private int mLastSelectedPosition = -1;
+
+    /**
+     * The row the player shows, which the download panel opens; -1 means none.
+     */
+    private int mPlayerPosition = -1;
 	
     public class ProductsAdapter extends ResourceCursorAdapter {
         public ProductsAdapter(Context context, Cursor cursor, int layout) {
@@ -132,8 +137,9 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
                 
             	// The list adapter is bound to mCursor, so its position is the row being bound
             	// here; a match marks the row the user last picked as playing again after a
-            	// rebind.
-            	if(mLastSelectedPosition == mCursor.getPosition()){
+            	// rebind, while a preview streams.
+            	if(mLastSelectedPosition == mCursor.getPosition()
+            			&& ((WelcomeSoundApplication)getApplication()).getStreamingMediaPlayer() != null){
                 	holder.playing = true;
                 	// Only one row plays at a time. A different holder still marked as playing is
                 	// reset and its stream is stopped before this one takes over.
@@ -194,7 +200,10 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
 			        holder.progressBar.setProgress(0);
 			        holder.progressBar.setSecondaryProgress(0);
 			        holder.progressBar.setVisibility(View.GONE);
-			        playingView = null;
+			        // Only the playing row's own holder, now showing another row, lets it go.
+			        if(holder.equals(playingView)) {
+			        	playingView = null;
+			        }
                 }
                 
             	// Captured per bind because the recycled view's button must open the product now
@@ -416,14 +425,15 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
 	    if (idPreselectedProduct != -1) {
 	    	int idColumn = mCursor.getColumnIndex("_id");
 	        // Scans for the preselected product and selects it in the gallery only. On a match,
-	        // mCursor is left on that row.
-	        mCursor.moveToFirst();
-	        do {
-	            if (mCursor.getLong(idColumn) == idPreselectedProduct) {
-	            	mGallery.setSelection(mCursor.getPosition());
-	            	break;
-	            }
-	        } while (mCursor.moveToNext());
+	        // mCursor is left on that row; an empty cursor has none.
+	        if (mCursor.moveToFirst()) {
+		        do {
+		            if (mCursor.getLong(idColumn) == idPreselectedProduct) {
+		            	mGallery.setSelection(mCursor.getPosition());
+		            	break;
+		            }
+		        } while (mCursor.moveToNext());
+	        }
         }
 	}
 	
@@ -467,9 +477,9 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
 	public void updatePlayer(int position) {
 		String title = "-";
 		String author = "-";
+		mPlayerPosition = position;
 		if(position != -1) {
-			// This repositions the shared mCursor, so the download panel opens the product last
-			// shown in the player.
+			// This repositions the shared mCursor.
 			mCursor.moveToPosition(position);
 			author = mCursor.getString(mAuthorColumnIndex);
 			title = mCursor.getString(mTitleColumnIndex);
@@ -505,7 +515,7 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
 		
 		if(position != -1) {
 			Logger.i(TAG, "STREAM: Streaming requested");
-			// This moves the shared mCursor, which openProductActivity() later reads for its guid.
+			// This moves the shared mCursor.
 			mCursor.moveToPosition(position);
 			progressBar.setProgress(1);
 			progressBar.setIndeterminate(true);
@@ -530,6 +540,11 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
 				@Override
 				public void onCompletion() {
 					ViewHolder h = (ViewHolder)listItem.getTag();
+					// Played from the player, listItem is its stop button, whose click resets it.
+					if (h == null) {
+						listItem.performClick();
+						return;
+					}
 					h.playing = false;
 			        h.extrait.setImageResource(R.drawable.btn_extrait);
 			        h.progressBar.setProgress(0);
@@ -553,10 +568,12 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
 	}
 	
 	private void openProductActivity() {
-		// Uses whatever row mCursor is currently on, as left by updatePlayer, playSelectedItem or
-		// handleSearch.
-		String selectedGuid = mCursor.getString(mGuidColumnIndex);
-		openProductActivity(selectedGuid);
+		// Opens the product the player shows. The list adapter moves mCursor while it binds rows,
+		// so that row is sought again.
+		if (mCursor.moveToPosition(mPlayerPosition)) {
+			String selectedGuid = mCursor.getString(mGuidColumnIndex);
+			openProductActivity(selectedGuid);
+		}
 	}
 
 	private void openProductActivity(String selectedGuid) {
@@ -600,7 +617,14 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
 	protected void onPause() {
 		super.onPause();
 		((WelcomeSoundApplication)getApplication()).stopStreaming();
+		// The stopped preview's row and the player show it stopped when the screen comes back.
+		if (playingView != null) {
+			playingView.playing = false;
+			playingView.extrait.setImageResource(R.drawable.btn_extrait);
+			playingView.progressBar.setVisibility(View.GONE);
+		}
         playingView = null;
+		findViewById(R.id.player_stop).performClick();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.widget.ListView;
@@ -14,9 +15,15 @@ import fr.bravero.android.universal.welcomesound.AppTest;
 import fr.bravero.android.universal.welcomesound.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.WebServiceStub;
 
 public class CategoriesTabTest extends AppTest {
 
@@ -67,6 +74,19 @@ public class CategoriesTabTest extends AppTest {
 
 		pressBack();
 		assertTrue(screen() instanceof CategoriesActivity);
+	}
+
+	@Test
+	public void aCategoryWithoutProductsOpensNothingFromThePanel() throws Exception {
+		JSONObject catalog = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalog.json")), "UTF-8"));
+		catalog.getJSONArray("data").getJSONObject(3).put("products", new JSONArray());
+		WebServiceStub.setCatalog(catalog.toString());
+		ListView list = categories();
+		list.performItemClick(row(list, 3), 3, list.getItemIdAtPosition(3));
+		Activity products = screen();
+		products.findViewById(R.id.switcher).performClick();
+		products.findViewById(R.id.downloadPanel).performClick();
+		assertEquals(products, screen());
 	}
 
 	@Test

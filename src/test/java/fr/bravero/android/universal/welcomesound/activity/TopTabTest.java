@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -73,6 +74,41 @@ public class TopTabTest extends AppTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		waitFor(() -> bar.getProgress() >= 50);
 		waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals(R.drawable.btn_extrait, shadowOf(extrait.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aRowBoundWhileAnotherPlaysStillLetsTheNextRowTakeOver() {
+		ListView list = top().getListView();
+		list.performItemClick(row(list, 0), 0, list.getItemIdAtPosition(0));
+		// A row scrolled into view is bound.
+		list.getAdapter().getView(4, null, list);
+		list.performItemClick(row(list, 1), 1, list.getItemIdAtPosition(1));
+		ImageView first = (ImageView) list.getChildAt(0).findViewById(R.id.extrait);
+		assertEquals(R.drawable.btn_extrait, shadowOf(first.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theGalleryPlayerPlaysThePickedPreviewAndResetsAtItsEnd() {
+		File preview = new File(RuntimeEnvironment.getApplication().getCacheDir(), "preview/g1003.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		TopsActivity top = top();
+		top.findViewById(R.id.switcher).performClick();
+		waitFor(() -> "Néon bleu".equals(text(top, R.id.player_title)));
+		top.findViewById(R.id.player_play).performClick();
+		assertEquals(View.VISIBLE, top.findViewById(R.id.player_stop).getVisibility());
+		waitFor(() -> top.findViewById(R.id.player_play).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, top.findViewById(R.id.player_stop).getVisibility());
+	}
+
+	@Test
+	public void theGalleryPickIsNoPlayingRowInTheList() {
+		TopsActivity top = top();
+		top.findViewById(R.id.switcher).performClick();
+		((Gallery) top.findViewById(R.id.gallery)).setSelection(2);
+		waitFor(() -> "Soleil de minuit".equals(text(top, R.id.player_title)));
+		top.findViewById(R.id.switcher).performClick();
+		ImageView extrait = (ImageView) row(top.getListView(), 2).findViewById(R.id.extrait);
 		assertEquals(R.drawable.btn_extrait, shadowOf(extrait.getDrawable()).getCreatedFromResId());
 	}
 

@@ -386,7 +386,12 @@ public class ProductActivity extends Activity {
 			try {
 				String response = getUriContents("//service.example/android/WelcomeSoundV2/doo/get_billing_info/");
 
-				if (response == null || response.length() == 0 || isInterrupted()) {
+				// Left while loading: onResume fetches again.
+				if (isInterrupted()) {
+					return;
+				}
+
+				if (response == null || response.length() == 0) {
 					Logger.i("Thread is interruped or response is empty. Stop treatment.");
 					ProductActivity.this.runOnUiThread(new Runnable() {
 						@Override
@@ -404,6 +409,8 @@ public class ProductActivity extends Activity {
 
 			} catch (Exception e) {
 				Logger.e("run() exception", e);
+				// A reply that can't be read leaves no text and no page to open.
+				parseBillingInfo(new JSONObject());
 			}
 			mHandler.post(mBillingRetrieved);
 		}
@@ -484,6 +491,8 @@ public class ProductActivity extends Activity {
 				parseSetProfileResponse(json);
 			} catch (Exception e) {
 				Logger.e("run() exception", e);
+				// A reply that can't be read is a failure, whatever an earlier call returned.
+				mProfileReturn = 0;
 			}
 			mHandler.post(mSetProfileRetrieved);
 		}

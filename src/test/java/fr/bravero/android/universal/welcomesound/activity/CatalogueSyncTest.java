@@ -1,9 +1,10 @@
 package fr.bravero.android.universal.welcomesound.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -13,6 +14,8 @@ import fr.bravero.android.universal.welcomesound.provider.WelcomeSound;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,26 +91,32 @@ public class CatalogueSyncTest extends AppTest {
 
 	@Test
 	public void aSyncStoppedHalfwayIsTakenUpAtTheNextLaunch() throws Exception {
-		JSONObject catalog = catalog();
-		JSONArray categories = catalog.getJSONArray("data");
-		JSONObject product = categories.getJSONObject(0).getJSONArray("products").getJSONObject(0);
-		for (int i = 0; i < 30; i++) {
-			JSONArray products = new JSONArray();
-			for (int j = 0; j < 40; j++) {
-				products.put(new JSONObject(product.toString()).put("guid", "g" + i + "_" + j));
+		// The sync waits after its first category until the app has stopped.
+		CountDownLatch parsed = new CountDownLatch(1);
+		CountDownLatch stoppedApp = new CountDownLatch(1);
+		ContentObserver holder = new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				parsed.countDown();
+				try {
+					stoppedApp.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
-			categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("category_id", "" + (100 + i)).put("products", products));
-		}
-		WebServiceStub.setCatalog(catalog.toString());
+		};
+		resolver.registerContentObserver(WelcomeSound.Categories.CONTENT_URI, false, holder);
 		ActivityController<WelcomeSoundActivity> stopped = Robolectric.buildActivity(WelcomeSoundActivity.class).setup();
-		waitForRealTime(() -> !rows(WelcomeSound.Categories.CONTENT_URI, "name").isEmpty());
+		assertTrue(parsed.await(20, TimeUnit.SECONDS));
 		stopped.pause().stop();
+		stoppedApp.countDown();
 		((Thread) stopped.get().mProductsThread).join();
 		stopped.destroy();
-		assertNotEquals(34, rows(WelcomeSound.Categories.CONTENT_URI, "name").split(",").length);
+		resolver.unregisterContentObserver(holder);
+		assertEquals("Pop", rows(WelcomeSound.Categories.CONTENT_URI, "name"));
 
 		sync();
-		assertEquals(34, rows(WelcomeSound.Categories.CONTENT_URI, "name").split(",").length);
+		assertEquals("Pop,Rock,Variété française,Humour", rows(WelcomeSound.Categories.CONTENT_URI, "name"));
 	}
 
 	private String titles(int category) {

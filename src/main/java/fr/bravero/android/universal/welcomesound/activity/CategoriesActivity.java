@@ -138,10 +138,10 @@ public class CategoriesActivity extends ListActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		switch (keyCode) {
-		// Back asks the top-level activity to show dialog 1 instead of finishing this screen.
+		// Back asks the top-level activity to show the quit dialog instead of finishing this screen.
 		// Search is swallowed.
 		case KeyEvent.KEYCODE_BACK: {
-			((WelcomeSoundActivity) ((TabActivityGroup) getParent()).getParent()).showDialog(1);
+			((WelcomeSoundActivity) ((TabActivityGroup) getParent()).getParent()).showDialog(WelcomeSoundActivity.DIALOG_QUIT_APPLICATION);
 			result = true;
 		}
 			break;

@@ -151,11 +151,11 @@ public class TabActivityGroup extends ActivityGroup {
 			return true;
 		}
 
-        // With no previous screen left, back asks the main activity to show dialog 1.
+        // With no previous screen left, back asks the main activity to show the quit dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
         	WelcomeSoundActivity main = (WelcomeSoundActivity) this.getParent();
-        	main.showDialog(1);
+        	main.showDialog(WelcomeSoundActivity.DIALOG_QUIT_APPLICATION);
         }
         
 		// Back and search are handled; other keys go on to the default handling.

@@ -45,7 +45,7 @@ public class TopsActivity extends ProductsActivity {
         	// The main activity sits two levels up: this screen, then the tab group, then the main
         	// activity.
         	WelcomeSoundActivity main = (WelcomeSoundActivity) parentActivityGroup.getParent();
-        	main.showDialog(1);
+        	main.showDialog(WelcomeSoundActivity.DIALOG_QUIT_APPLICATION);
         	handled = true;
         }else if(keyCode == KeyEvent.KEYCODE_SEARCH){
         	handled = true;

@@ -815,7 +815,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			// Back first closes an open web view. Otherwise it stops the profile fetch and asks
-			// the main activity to show its dialog 1.
+			// the main activity to show its quit dialog.
 			if ( mWebViewContainer.getVisibility() == View.VISIBLE) {
 				closeWebView();
 				returnVal = true;
@@ -828,7 +828,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 
 				TabActivityGroup activity = (TabActivityGroup) getParent();
 				WelcomeSoundActivity mainActivity = (WelcomeSoundActivity) activity.getParent();
-				mainActivity.showDialog(1);
+				mainActivity.showDialog(WelcomeSoundActivity.DIALOG_QUIT_APPLICATION);
 				returnVal = true;
 			}
 

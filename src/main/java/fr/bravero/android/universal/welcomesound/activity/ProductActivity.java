@@ -29,6 +29,7 @@ import fr.bravero.android.universal.welcomesound.R;
 import fr.bravero.android.universal.welcomesound.WelcomeSoundApplication;
 import fr.bravero.android.universal.welcomesound.provider.WelcomeSound;
 import fr.bravero.android.universal.welcomesound.util.HttpGetThread;
+import fr.bravero.android.universal.welcomesound.util.JsonThread;
 import fr.bravero.android.universal.welcomesound.util.Logger;
 import fr.bravero.android.universal.welcomesound.util.StreamingMediaPlayer;
 import fr.bravero.android.universal.welcomesound.view.RemoteImageView;
@@ -276,7 +277,7 @@ public class ProductActivity extends Activity {
 
 	protected void onSetProfileRetrieved() {
 		hideProgressDialog();
-		if (mProfileReturn == 200) {
+		if (mProfileReturn == JsonThread.LoadResult.SUCCESS_CODE) {
 			if (fuckthat) {
 				setDescription(R.string.setProfile_isAvaible);
 				mProductPanelDescription.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -33,6 +33,7 @@ import fr.bravero.android.universal.welcomesound.R;
 import fr.bravero.android.universal.welcomesound.WelcomeSoundApplication;
 import fr.bravero.android.universal.welcomesound.provider.WelcomeSound;
 import fr.bravero.android.universal.welcomesound.util.HttpGetThread;
+import fr.bravero.android.universal.welcomesound.util.JsonThread;
 import fr.bravero.android.universal.welcomesound.util.Logger;
 import fr.bravero.android.universal.welcomesound.util.StreamingMediaPlayer;
 import fr.bravero.android.universal.welcomesound.util.XitiCall;
@@ -934,7 +935,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 		hideProgressDialog();
 		
 		// Any code other than 200, including the 0 set on a parse failure, shows the error dialog.
-		if (mProfileReturn == 200 /*success*/)
+		if (mProfileReturn == JsonThread.LoadResult.SUCCESS_CODE)
 		{
 			showDialog(DIALOG_PROFILE_CONFIRM_TONE);
 		}

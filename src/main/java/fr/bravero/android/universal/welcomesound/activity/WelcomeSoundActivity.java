@@ -471,10 +471,9 @@ public class WelcomeSoundActivity extends TabActivity
 					}
 				}
 			};
-			long tenMinutes = 10 * 60 * 1000;
 			// No initial delay, so the first check runs right away on the Timer thread. Period is
 			// 10 * 60 * 1000 = 600000 ms.
-			mProfileTimer.schedule(mProfileTask, 0l, tenMinutes);
+			mProfileTimer.schedule(mProfileTask, 0L, WelcomeSoundApplication.GET_PROFILE_SCHEDULE_PERIOD * 1000L);
 		}
 	}
 

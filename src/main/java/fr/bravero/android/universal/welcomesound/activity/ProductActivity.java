@@ -278,7 +278,7 @@ public class ProductActivity extends Activity {
 	protected void onSetProfileRetrieved() {
 		hideProgressDialog();
 		if (mProfileReturn == JsonThread.LoadResult.SUCCESS_CODE) {
-			if (fuckthat) {
+			if (firstSetProfile) {
 				setDescription(R.string.setProfile_isAvaible);
 				mProductPanelDescription.setGravity(Gravity.CENTER_HORIZONTAL);
 				mProductPanelButtonSelect.setText(R.string.setProfile_clickToActive);
@@ -293,7 +293,7 @@ public class ProductActivity extends Activity {
 				});
 				mSetProfile = true;
 				mSetInBasket = false;
-				fuckthat = false;
+				firstSetProfile = false;
 			} else {
 				mProductPanelDescription.setText(R.string.setProfile_isActivated);
 				mProductPanelDescription.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -513,7 +513,7 @@ public class ProductActivity extends Activity {
 		}
 	}
 
-	private boolean fuckthat = true;
+	private boolean firstSetProfile = true;
 
 	private boolean inBasketDone = false;
 

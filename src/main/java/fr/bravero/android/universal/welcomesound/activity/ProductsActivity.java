@@ -117,13 +117,13 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
             
             // The square thumbnail side is 5/8 of the gallery height, e.g. 160 px gives 100 px.
             // The height is 0 before layout, so sizing is skipped then.
-            int width_image = mGallery.getHeight()*5/8;
+            int imageWidth = mGallery.getHeight()*5/8;
             
-            if(width_image > 0) {
-	            holder.image.setMaxHeight(width_image);
-	            holder.image.setMaxWidth(width_image);
-	            holder.image.setMinimumHeight(width_image);
-	            holder.image.setMinimumWidth(width_image);
+            if(imageWidth > 0) {
+	            holder.image.setMaxHeight(imageWidth);
+	            holder.image.setMaxWidth(imageWidth);
+	            holder.image.setMinimumHeight(imageWidth);
+	            holder.image.setMinimumWidth(imageWidth);
             }
         	        
             holder.image.setDefaultResource(R.drawable.ph_list);

@@ -84,7 +84,7 @@ public class SearchActivity extends Activity {
 			
 			public Cursor runQuery(CharSequence constraint) {
 
-		    	String buffer = null;
+		    	String selection = null;
 		    	
 		    	String[] args = null;
 		    
@@ -92,8 +92,8 @@ public class SearchActivity extends Activity {
 		    	// listed.
 		    	if (constraint != null) {
 		      
-			        buffer = "UPPER(" + WelcomeSound.Products.AUTHOR + ") GLOB ? OR ";
-			        buffer += "UPPER(" + WelcomeSound.Products.TITLE + ") GLOB ? ";
+			        selection = "UPPER(" + WelcomeSound.Products.AUTHOR + ") GLOB ? OR ";
+			        selection += "UPPER(" + WelcomeSound.Products.TITLE + ") GLOB ? ";
 			        
 			        // Case-insensitive substring match against author or title: typing "abc" binds
 			        // "*ABC*" to both placeholders.
@@ -101,14 +101,14 @@ public class SearchActivity extends Activity {
 		        	
 		        	args = new String[] { filter, filter }; 
 		        	
-		        	Logger.i(TAG, "Search buffer: "+buffer);
+		        	Logger.i(TAG, "Search buffer: "+selection);
 		      }
 		    
 		      // Sorted by author, then title, so suggestions from one author stay together.
 		      return getContentResolver().query(
 					WelcomeSound.Products.CONTENT_URI_UNIQ,
 					PROJECTION,
-					buffer,//where
+					selection,
 					args,
 					WelcomeSound.Products.AUTHOR+" ASC, "+WelcomeSound.Products.TITLE+" ASC"
 				);
@@ -140,10 +140,10 @@ public class SearchActivity extends Activity {
 	        	Cursor cursor = adapter.getCursor();
 	        	
 	        	cursor.moveToPosition(position);
-	        	long category_id = cursor.getLong(cursor.getColumnIndex(WelcomeSound.Products.CATEGORY_ID));
+	        	long categoryId = cursor.getLong(cursor.getColumnIndex(WelcomeSound.Products.CATEGORY_ID));
 	        	
 	        	Intent i = new Intent(mContext, ProductResultActivity.class);
-	        	i.putExtra("category_id", category_id);
+	        	i.putExtra("category_id", categoryId);
 	        	// id is the product's _ID from the suggestion row.
 	        	i.putExtra("tone_id", id);
 	        	
@@ -151,7 +151,7 @@ public class SearchActivity extends Activity {
 	        	// it there under the id "product/<category>".
 	        	TabActivityGroup parentActivitiesGroup = ((TabActivityGroup)SearchActivity.this.getParent());
 
-	        	parentActivitiesGroup.replaceContentView("product/"+category_id, i);
+	        	parentActivitiesGroup.replaceContentView("product/"+categoryId, i);
 	        	
 	        }
 	      });

@@ -969,7 +969,7 @@ public class WelcomeSoundActivity extends TabActivity
 				String title = product.getString("title");
 				boolean topProduct = product.getBoolean("top_product");
 				String type = product.getString("type");
-				String top_order = product.getString("top_order");
+				String topOrder = product.getString("top_order");
 
 				ContentValues values = new ContentValues();
 				values.put("category", categoryId);
@@ -982,7 +982,7 @@ public class WelcomeSoundActivity extends TabActivity
 				values.put("top", topProduct ? "1" : "0");
 				values.put("type", type);
 				values.put("update_date", mDateString);
-				values.put("top_order", top_order);
+				values.put("top_order", topOrder);
 
 				Cursor cursor = mContentResolver.query(
 						WelcomeSound.Products.CONTENT_URI,

@@ -193,7 +193,7 @@ public class WelcomeSoundProvider extends ContentProvider {
 		}
 
 		for (String col : nullStringColumns) {
-			if (values.containsKey(col) == false) {
+			if (!values.containsKey(col)) {
 				values.put(col, colDefaultValue);
 				Logger.i(TAG, col + " default Value");
 			}
@@ -218,7 +218,7 @@ public class WelcomeSoundProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		String orderBy = null;
+		String defaultOrderBy = null;
 
 		String groupBy = null;
 
@@ -229,14 +229,14 @@ public class WelcomeSoundProvider extends ContentProvider {
 		case CATEGORY:
 			qb.setTables(CATEGORIES_TABLE_NAME);
 			qb.setProjectionMap(sCategoriesProjectionMap);
-			orderBy = Categories.DEFAULT_SORT_ORDER;
+			defaultOrderBy = Categories.DEFAULT_SORT_ORDER;
 			break;
 		case CATEGORY_ID:
 			qb.setTables(CATEGORIES_TABLE_NAME);
 			qb.setProjectionMap(sCategoriesProjectionMap);
 			// UriMatcher "#" matches digits only, so the appended segment is a number.
 			qb.appendWhere(Categories._ID + "=" + uri.getPathSegments().get(1));
-			orderBy = Categories.DEFAULT_SORT_ORDER;
+			defaultOrderBy = Categories.DEFAULT_SORT_ORDER;
 			break;
 		case PRODUCT_UNIQ:
 			// one row per guid, then falls through to the plain products query
@@ -244,25 +244,25 @@ public class WelcomeSoundProvider extends ContentProvider {
 		case PRODUCT:
 			qb.setTables(PRODUCTS_TABLE_NAME);
 			qb.setProjectionMap(sProductsProjectionMap);
-			orderBy = Products.DEFAULT_SORT_ORDER;
+			defaultOrderBy = Products.DEFAULT_SORT_ORDER;
 			break;
 		case PRODUCT_ID:
 			qb.setTables(PRODUCTS_TABLE_NAME);
 			qb.setProjectionMap(sProductsProjectionMap);
 			qb.appendWhere(Products._ID + "=" + uri.getPathSegments().get(1));
-			orderBy = Products.DEFAULT_SORT_ORDER;
+			defaultOrderBy = Products.DEFAULT_SORT_ORDER;
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri + " (" + uriType + ")");
 		}
 
 		// If no sort order is specified use the default
-		String orderBy_;
+		String orderBy;
 		// An empty or null sort order falls back to the table default chosen above.
 		if (TextUtils.isEmpty(sortOrder)) {
-			orderBy_ = orderBy;
+			orderBy = defaultOrderBy;
 		} else {
-			orderBy_ = sortOrder;
+			orderBy = sortOrder;
 		}
 		
 		// Together with groupBy on uniq_products this removes duplicate rows.
@@ -274,7 +274,7 @@ public class WelcomeSoundProvider extends ContentProvider {
 			mOpenHelper = new DatabaseHelper(this.getContext());
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 
-		Cursor c = qb.query(db, projection, selection, selectionArgs, groupBy, null, orderBy_);
+		Cursor c = qb.query(db, projection, selection, selectionArgs, groupBy, null, orderBy);
 		// Observers of this URI are told when it changes, so managed cursors requery.
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
@@ -296,11 +296,11 @@ public class WelcomeSoundProvider extends ContentProvider {
 			count = db.update(tableName, values, where, whereArgs);
 			break;
 		case CATEGORY_ID:
-			String CategoryId = uri.getPathSegments().get(1);
+			String categoryId = uri.getPathSegments().get(1);
 
 			// The id from the URI is always applied; a caller's where clause can only narrow it
 			// further.
-			finalWhere = Categories._ID + "=" + CategoryId;
+			finalWhere = Categories._ID + "=" + categoryId;
 			if (!TextUtils.isEmpty(where)) {
 				finalWhere = finalWhere + " AND (" + where + ")";
 			}
@@ -315,9 +315,9 @@ public class WelcomeSoundProvider extends ContentProvider {
 			count = db.update(tableName, values, where, whereArgs);
 			break;
 		case PRODUCT_ID:
-			String ProductId = uri.getPathSegments().get(1);
+			String productId = uri.getPathSegments().get(1);
 
-			finalWhere = Products._ID + "=" + ProductId;
+			finalWhere = Products._ID + "=" + productId;
 			if (!TextUtils.isEmpty(where)) {
 				finalWhere = finalWhere + " AND (" + where + ")";
 			}

@@ -20,7 +20,7 @@ public class AsyncBitmapLoader {
 	}
 
 	public static interface AsyncBitmapCallback {
-		public abstract void bitmapLoaded(Bitmap backgroundBitmap, String url, String cacheKey);
+		public abstract void bitmapLoaded(Bitmap bitmap, String url, String cacheKey);
 	}
 
 	final Handler handler = new Handler() {
@@ -95,19 +95,19 @@ public class AsyncBitmapLoader {
 		return bmp;
 	}
 
-	public Bitmap save(Bitmap waveBitmap, String cacheKey) {
+	public Bitmap save(Bitmap bitmap, String cacheKey) {
 		File file = getFile(cacheKey);
 		file.getParentFile().mkdirs();
 		try {
 			Logger.i(TAG, "Save cache : " + file.getCanonicalPath());
 			FileOutputStream fileOS = new FileOutputStream(file);
-			waveBitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOS);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOS);
 			fileOS.close();
 			file.createNewFile();
 		} catch (Exception e) {
 			Log.i("Error", "while saving cache " + e.getLocalizedMessage());
 			file.delete();
 		}
-		return waveBitmap;
+		return bitmap;
 	}
 }

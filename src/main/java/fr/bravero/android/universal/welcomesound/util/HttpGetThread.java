@@ -21,38 +21,38 @@ public class HttpGetThread extends Thread {
 
 	private final String TAG = "HttpGetThread";
 
-	private HttpGet mStream;
+	private HttpGet mRequest;
 
 	public HttpGetThread() {
 		initRequest();
 	}
 
 	private void initRequest() {
-		if (mStream == null) {
-			mStream = new HttpGet();
+		if (mRequest == null) {
+			mRequest = new HttpGet();
 			setHeader("User-Agent", WelcomeSoundApplication.USER_AGENT);
 		}
 	}
 
 	public void setHeader(String name, String value) {
 		initRequest();
-		mStream.setHeader(name, value);
+		mRequest.setHeader(name, value);
 	}
 
 	protected String getUriContents(final String uri) throws URISyntaxException, Exception {
 		initRequest();
 		Log.i(TAG, "getUriContents(" + uri + ")");
 		URI uriObj = new URI("http", uri, null);
-		mStream.setURI(uriObj);
+		mRequest.setURI(uriObj);
 		HttpClient httpclient = new DefaultHttpClient();
 		String response = null;
 		try {
-			HttpResponse responseObj = httpclient.execute(mStream);
+			HttpResponse responseObj = httpclient.execute(mRequest);
 			HttpEntity httpentity = responseObj.getEntity();
 			final InputStream is = httpentity.getContent();
 			response = convertStreamToString(is);
 			httpentity.consumeContent();
-			mStream = null;
+			mRequest = null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

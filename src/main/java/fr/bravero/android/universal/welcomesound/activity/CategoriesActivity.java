@@ -132,7 +132,7 @@ public class CategoriesActivity extends ListActivity {
 		Intent intent = new Intent(getApplicationContext(), ProductsActivity.class);
 		intent.putExtra("category_id", id);
 		intent.putExtra("display_return", true);
-		((TabActivityGroup) getParent()).replaceContentView("category" + "/" + id, intent);
+		((TabActivityGroup) getParent()).replaceContentView("category/" + id, intent);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -172,8 +172,7 @@ public class ProductActivity extends Activity {
 
 		mProductPanelAuthor.setText(mCursor.getString(mCursor.getColumnIndex("author")));
 		mProductPanelTitle.setText(mCursor.getString(mCursor.getColumnIndex("title")));
-		mProductPanelCover.setLocalURI(new StringBuilder(String.valueOf(mProductsCachePath)).append(File.separator)
-				.append(this.mGuid).append(".jpg").toString());
+		mProductPanelCover.setLocalURI(mProductsCachePath + File.separator + mGuid + ".jpg");
 		mProductPanelCover.setRemoteURI(mCursor.getString(mCursor.getColumnIndex("img")));
 		mProductPanelCover.setDefaultResource(R.drawable.ph_list);
 		mProductPanelCover.loadImage();
@@ -182,7 +181,6 @@ public class ProductActivity extends Activity {
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebProgressView = (ProgressBar) findViewById(R.id.webview_progress);
 
-		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -311,7 +309,7 @@ public class ProductActivity extends Activity {
 		try {
 			if (mNbTokens > 0) {
 				findViewById(R.id.bannerTokens).setVisibility(View.VISIBLE);
-				mProductPanelCreditNumber.setText(new StringBuilder(String.valueOf(mNbTokens)).toString());
+				mProductPanelCreditNumber.setText(String.valueOf(mNbTokens));
 				mProductPanelCreditDesc
 						.setText((mNbTokens > 0) ? R.string.credits_avaible : R.string.credits_none);
 			} else {
@@ -404,8 +402,7 @@ public class ProductActivity extends Activity {
 					return;
 				}
 				Logger.i("hasProfile Response", response);
-				JSONObject json = null;
-				json = new JSONObject(response);
+				JSONObject json = new JSONObject(response);
 				parseBillingInfo(json);
 
 			} catch (Exception e) {
@@ -486,8 +483,7 @@ public class ProductActivity extends Activity {
 					return;
 				}
 				Logger.i("setProfile Response", response);
-				JSONObject json = null;
-				json = new JSONObject(response);
+				JSONObject json = new JSONObject(response);
 				inBasketDone = true;
 				parseSetProfileResponse(json);
 			} catch (Exception e) {

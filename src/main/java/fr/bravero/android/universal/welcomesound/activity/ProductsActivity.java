@@ -451,22 +451,22 @@ public class ProductsActivity extends ListActivity implements AdapterView.OnItem
 	}
 	
 	public void setupPlayer() {
-		((ImageView)findViewById(R.id.player_play)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.player_play).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				playSelectedItem();
-				((ImageView)findViewById(R.id.player_play)).setVisibility(View.INVISIBLE);
-				((ImageView)findViewById(R.id.player_stop)).setVisibility(View.VISIBLE);
+				findViewById(R.id.player_play).setVisibility(View.INVISIBLE);
+				findViewById(R.id.player_stop).setVisibility(View.VISIBLE);
 				mProgressBar.setVisibility(View.VISIBLE);
 			}
 		});
 		
-		((ImageView)findViewById(R.id.player_stop)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.player_stop).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ImageView)findViewById(R.id.player_stop)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.player_stop).setVisibility(View.INVISIBLE);
 				mProgressBar.setVisibility(View.INVISIBLE);
-				((ImageView)findViewById(R.id.player_play)).setVisibility(View.VISIBLE);
+				findViewById(R.id.player_play).setVisibility(View.VISIBLE);
 				mProgressBar.setProgress(0);
                 mProgressBar.setSecondaryProgress(0);
                 ((WelcomeSoundApplication)getApplication()).stopStreaming();

@@ -33,9 +33,9 @@ public class TabActivityGroup extends ActivityGroup {
 		
 		// Restores the navigation state so a recreated group reopens the screen it last showed.
 		if(savedInstanceState != null){
-			mFirstIntent = (Intent) savedInstanceState.getParcelable("firstIntent");
-			mPreviousIntent = (Intent) savedInstanceState.getParcelable("previousIntent");
-			mCurrentIntent = (Intent) savedInstanceState.getParcelable("currentIntent");
+			mFirstIntent = savedInstanceState.getParcelable("firstIntent");
+			mPreviousIntent = savedInstanceState.getParcelable("previousIntent");
+			mCurrentIntent = savedInstanceState.getParcelable("currentIntent");
 		}
 		
 		String tabTag = getIntent().getStringExtra("tab");

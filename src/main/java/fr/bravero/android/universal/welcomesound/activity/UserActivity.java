@@ -244,12 +244,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 			String productGuid = null;
 			try {
 				JSONObject jsonObject = json.getJSONObject("product");
-				try {
-					productGuid = jsonObject.getString("guid");
-				} catch (JSONException e) {
-					throw e;
-				}
-
+				productGuid = jsonObject.getString("guid");
 			} catch (JSONException e) {
 
 			}
@@ -296,7 +291,7 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 		@Override
 		public void run() {
 			try {
-				String response = getUriContents("//api.service.example/android/WelcomeSoundV2/doo/set_profile/" + "?guid=" + mGuid + "&from_basket=1");
+				String response = getUriContents("//api.service.example/android/WelcomeSoundV2/doo/set_profile/?guid=" + mGuid + "&from_basket=1");
 				
 				Logger.i("TEST", "setProfile resonse" + response + " / " + isInterrupted());
 				
@@ -445,8 +440,6 @@ public class UserActivity extends Activity implements AdapterView.OnItemClickLis
 		mWebViewContainer = (RelativeLayout) findViewById(R.id.webview_container);
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebProgressView = (ProgressBar) findViewById(R.id.webview_progress);
-
-		mWebView = (WebView) findViewById(R.id.webview);
 
 		mWebView.setWebViewClient(new WebViewClient() {
 

@@ -287,7 +287,7 @@ public class WelcomeSoundActivity extends TabActivity
 		Cursor categoryCursor = mContentResolver.query(WelcomeSound.Categories.CONTENT_URI, new String[] { BaseColumns._ID }, null, null, null);
 		// The first run is detected by an empty category table. It decides whether the splash
 		// waits for the first parsed category or for the profile answer.
-		mIsFirstRun = ! (categoryCursor.getCount() != 0);
+		mIsFirstRun = categoryCursor.getCount() == 0;
 		categoryCursor.close();
 
 		// Check the connectivity status of the user.
@@ -397,7 +397,7 @@ public class WelcomeSoundActivity extends TabActivity
 	protected void stopActivity(String event)
 	{
 		//Do nothing if called by an onPause(), do something for other out
-		if (event != null ? ! event.equals("onPause") : true) {
+		if (!"onPause".equals(event)) {
 			//should be ok only to stop activity
 			if(mProductsThread != null) {
 				// Skipped when the event is "onPause". A null event counts as a real stop, so
@@ -555,7 +555,7 @@ public class WelcomeSoundActivity extends TabActivity
 		NetworkInfo network = connManager.getActiveNetworkInfo();
 
 		// ALLOW_ROAMING is false, so a connected but roaming network counts as no connectivity.
-		return network != null && network.isConnected() ? ALLOW_ROAMING || ! network.isRoaming() : false;
+		return network != null && network.isConnected() && (ALLOW_ROAMING || ! network.isRoaming());
 	}
 
 	private int getConnectivityStatus()
@@ -585,10 +585,10 @@ public class WelcomeSoundActivity extends TabActivity
 	public void registerTab(int aId, String aContent)
 	{
 		String packageName = getApplication().getPackageName();
-		Intent theIntent = new Intent(WelcomeSoundActivity.this.getApplicationContext(), TabActivityGroup.class);
+		Intent theIntent = new Intent(getApplicationContext(), TabActivityGroup.class);
 		theIntent.putExtra("tab", aContent);
 
-		Resources res = WelcomeSoundActivity.this.getResources();
+		Resources res = getResources();
 		// The indicator drawable must be named "tab_" plus the lower-cased enum name, e.g.
 		// "tab_top". With no such resource, getIdentifier returns 0 and getDrawable throws.
 		TabHost.TabSpec ts = mTabHost.newTabSpec(aContent);

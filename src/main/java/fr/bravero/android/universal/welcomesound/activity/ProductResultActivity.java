@@ -16,7 +16,7 @@ public class ProductResultActivity extends ProductActivity {
 				result = true;
 			} else {
 				Intent i = new Intent(ProductResultActivity.this, SearchActivity.class);
-				((TabActivityGroup) (ProductResultActivity.this.getParent())).replaceContentView("categories", i);
+				((TabActivityGroup) getParent()).replaceContentView("categories", i);
 				result = true;
 			}
 		} else {
